@@ -1,0 +1,9 @@
+/*
+ * Stand-in package of the EMF-on-OSGi library (see the files of this folder).
+ */
+@Export
+@Version("1.0.0")
+package org.callera.emf.osgi.model.test;
+
+import org.osgi.annotation.bundle.Export;
+import org.osgi.annotation.versioning.Version;
