@@ -1,0 +1,90 @@
+package org.callera.converter.app;
+
+import static org.callera.converter.app.Program.pdfText;
+import static org.callera.converter.app.Program.template;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the running program, called over HTTP as a client calls them.
+ */
+class ConverterIT {
+
+	static final String PERSON_TEMPLATE = "Hello $person.firstName $person.lastName\n"
+			+ "#foreach($c in $person.contact)\n$c.context $c.type $c.value\n#end";
+
+	@TempDir
+	static Path folder;
+
+	static Program program;
+
+	@BeforeAll
+	static void start() throws Exception {
+		program = new Program(folder);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		program.close();
+	}
+
+	@Test
+	void uploadKeepsATexTemplateAndRefusesOtherTypes() throws Exception {
+		String id = program.upload("hello.tex", template("Hello"));
+		assertTrue(Files.isRegularFile(program.data.resolve(id).resolve("hello.tex")));
+		assertTrue(Files.isRegularFile(program.data.resolve("backup").resolve(id + ".tex")));
+		assertTrue(Files.readString(program.conf.resolve("config.properties")).contains(id + ".file=hello.tex"));
+
+		assertEquals(400, program.uploadResponse("notes.txt", template("Hello")).statusCode());
+	}
+
+	@Test
+	void trialRendersOfThePersonFillTheTemplateAndDeleteIt() throws Exception {
+		String id = program.upload("person.tex", template(PERSON_TEMPLATE));
+		assertEquals("Hello Emil Tester HOME EMAIL jane.doe@example.com WORK MOBILE 0123456789 1 ",
+				pdfText(program.send("GET", "/substituteTest/" + id, null, null)));
+		assertFalse(Files.exists(program.data.resolve(id)));
+
+		id = program.upload("named.tex", template("Dear $who.firstName"));
+		assertTrue(pdfText(program.send("GET", "/substituteTest/" + id + "/who", null, null)).startsWith("Dear Emil "));
+		assertFalse(Files.exists(program.data.resolve(id)));
+	}
+
+	@Test
+	void trialRenderOfThePlainObjectFromAZipWithItsTopFolder() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("report/main.tex"));
+			out.write(template("Pojo $obj.name $obj.num $obj.property.id"));
+		}
+		String id = program.upload("report.zip", zip.toByteArray());
+		assertTrue(Files.isRegularFile(program.data.resolve(id).resolve("main.tex")));
+
+		assertTrue(pdfText(program.send("GET", "/substitutePojoTest/" + id + "/obj", null, null)).startsWith("Pojo test 23 idTest "));
+		assertFalse(Files.exists(program.data.resolve(id)));
+		assertFalse(Files.exists(program.data.resolve("backup").resolve(id + ".zip")));
+	}
+
+	@Test
+	void deleteRemovesFolderBackupAndIndexEntry() throws Exception {
+		String id = program.upload("gone.tex", template("Gone"));
+		assertEquals("The template with id " + id + " has been succesfully deleted.",
+				new String(program.send("DELETE", "/delete/" + id, null, null).body(), StandardCharsets.UTF_8));
+		assertFalse(Files.exists(program.data.resolve(id)));
+		assertFalse(Files.exists(program.data.resolve("backup").resolve(id + ".tex")));
+		assertFalse(Files.readString(program.conf.resolve("config.properties")).contains(id));
+	}
+}
