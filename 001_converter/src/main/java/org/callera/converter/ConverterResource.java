@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.ws.rs.BeanParam;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -169,7 +168,7 @@ public class ConverterResource {
 	@Path("/substitutePojo/{uuid}/{name}")
 	@Produces({"application/pdf"})
 	@Consumes({MediaType.APPLICATION_JSON})
-	public Response substitutePojo(@PathParam("uuid") String uuid, @PathParam("name") String name, @BeanParam Object object) throws Exception {
+	public Response substitutePojo(@PathParam("uuid") String uuid, @PathParam("name") String name, Object object) throws Exception {
 		if (object == null) {
 			logger.log(Level.SEVERE, "Object is null!!");
 			return Response.status(Status.BAD_REQUEST).entity("There is not object in the content body").build();			

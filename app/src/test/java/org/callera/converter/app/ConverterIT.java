@@ -51,6 +51,32 @@ class ConverterIT {
 		assertEquals(400, program.uploadResponse("notes.txt", template("Hello")).statusCode());
 	}
 
+	static final byte[] ADA = ("{\"_type\":\"http://dim.de/test#//Person\",\"firstName\":\"Ada\",\"lastName\":\"Byron\","
+			+ "\"contact\":[{\"context\":\"WORK\",\"type\":\"EMAIL\",\"value\":\"ada@example.org\"}]}").getBytes(StandardCharsets.UTF_8);
+
+	@Test
+	void postedPersonRendersAndTheTemplateStays() throws Exception {
+		String id = program.upload("person.tex", template(PERSON_TEMPLATE));
+		for (int call = 0; call < 2; call++) {
+			assertEquals("Hello Ada Byron WORK EMAIL ada@example.org 1 ",
+					pdfText(program.send("POST", "/substitute/" + id, "application/json", ADA)));
+		}
+		assertEquals(400, program.send("POST", "/substitute/" + id, "application/json", new byte[0]).statusCode());
+	}
+
+	@Test
+	void postedPersonRendersUnderTheNameFromThePath() throws Exception {
+		String id = program.upload("named.tex", template("Dear $who.firstName $who.lastName"));
+		assertTrue(pdfText(program.send("POST", "/substitute/" + id + "/who", "application/json", ADA)).startsWith("Dear Ada Byron "));
+	}
+
+	@Test
+	void postedPlainObjectRenders() throws Exception {
+		String id = program.upload("doc.tex", template("$doc.title has $doc.pages pages"));
+		byte[] doc = "{\"title\":\"Report\",\"pages\":3}".getBytes(StandardCharsets.UTF_8);
+		assertTrue(pdfText(program.send("POST", "/substitutePojo/" + id + "/doc", "application/json", doc)).startsWith("Report has 3 pages "));
+	}
+
 	@Test
 	void trialRendersOfThePersonFillTheTemplateAndDeleteIt() throws Exception {
 		String id = program.upload("person.tex", template(PERSON_TEMPLATE));

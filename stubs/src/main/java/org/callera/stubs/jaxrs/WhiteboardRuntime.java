@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.glassfish.jersey.jdkhttp.JdkHttpHandlerContainer;
 import org.glassfish.jersey.server.ContainerFactory;
@@ -32,18 +34,20 @@ public class WhiteboardRuntime {
 
 	private final Map<ServiceReference<Object>, Object> services = new ConcurrentHashMap<>();
 
+	private final Logger logger = Logger.getLogger(WhiteboardRuntime.class.getName());
+
 	private ServiceTracker<Object, Object> tracker;
 
 	private HttpServer server;
 
-	private JdkHttpHandlerContainer container;
+	private volatile JdkHttpHandlerContainer container;
 
 	@Activate
 	public void activate(BundleContext context) throws Exception {
 		String port = context.getProperty("org.osgi.service.http.port");
-		container = ContainerFactory.createContainer(JdkHttpHandlerContainer.class, application());
+		reload();
 		server = HttpServer.create(new InetSocketAddress(port == null ? 8080 : Integer.parseInt(port)), 0);
-		server.createContext("/", container);
+		server.createContext("/", exchange -> container.handle(exchange));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		tracker = new ServiceTracker<>(context, context.createFilter(WHITEBOARD_FILTER), null) {
@@ -51,14 +55,14 @@ public class WhiteboardRuntime {
 			public Object addingService(ServiceReference<Object> reference) {
 				Object service = super.addingService(reference);
 				services.put(reference, service);
-				container.reload(application());
+				reload();
 				return service;
 			}
 
 			@Override
 			public void removedService(ServiceReference<Object> reference, Object service) {
 				services.remove(reference);
-				container.reload(application());
+				reload();
 				super.removedService(reference, service);
 			}
 		};
@@ -69,6 +73,18 @@ public class WhiteboardRuntime {
 	public void deactivate() {
 		tracker.close();
 		server.stop(0);
+	}
+
+	/**
+	 * Each change gets a new container. An application that Jersey refuses, such as a resource
+	 * whose extension has not come yet, is logged and the container before it keeps serving.
+	 */
+	private void reload() {
+		try {
+			container = ContainerFactory.createContainer(JdkHttpHandlerContainer.class, application());
+		} catch (RuntimeException e) {
+			logger.log(Level.WARNING, "The JAX-RS application was not reloaded", e);
+		}
 	}
 
 	private ResourceConfig application() {

@@ -9,6 +9,9 @@ import org.callera.emf.osgi.model.test.Person;
 import org.callera.emf.osgi.model.test.TestFactory;
 import org.callera.emf.osgi.model.test.TestPackage;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
 
@@ -23,6 +26,21 @@ public class TestFactoryImpl extends EFactoryImpl implements TestFactory {
 			return createContact();
 		}
 		throw new IllegalArgumentException("The class '" + eClass.getName() + "' is not a valid classifier");
+	}
+
+	/**
+	 * An enum's literal reads as the Java enum constant that the model's getters return.
+	 */
+	@Override
+	public Object createFromString(EDataType eDataType, String literalValue) {
+		if (eDataType instanceof EEnum) {
+			EEnumLiteral literal = ((EEnum) eDataType).getEEnumLiteralByLiteral(literalValue);
+			if (literal == null) {
+				throw new IllegalArgumentException("The value '" + literalValue + "' is not a literal of '" + eDataType.getName() + "'");
+			}
+			return literal.getInstance();
+		}
+		return super.createFromString(eDataType, literalValue);
 	}
 
 	@Override

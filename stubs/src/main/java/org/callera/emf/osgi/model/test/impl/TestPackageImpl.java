@@ -56,6 +56,7 @@ public class TestPackageImpl extends EPackageImpl implements TestPackage {
 		contacts.setContainment(true);
 		contacts.setUpperBound(-1);
 		thePackage.person.getEStructuralFeatures().add(contacts);
+		thePackage.createResource(eNS_URI);
 		thePackage.freeze();
 		EPackage.Registry.INSTANCE.put(eNS_URI, thePackage);
 		return thePackage;
