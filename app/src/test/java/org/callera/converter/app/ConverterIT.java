@@ -113,4 +113,36 @@ class ConverterIT {
 		assertFalse(Files.exists(program.data.resolve("backup").resolve(id + ".tex")));
 		assertFalse(Files.readString(program.conf.resolve("config.properties")).contains(id));
 	}
+
+	@Test
+	void templatesRenderAgainAfterARestart(@TempDir Path own) throws Exception {
+		String id;
+		try (Program first = new Program(own)) {
+			id = first.upload("person.tex", template(PERSON_TEMPLATE));
+		}
+		try (Program second = new Program(own)) {
+			Thread.sleep(1500);
+			assertTrue(pdfText(second.send("POST", "/substitute/" + id, "application/json", ADA)).startsWith("Hello Ada Byron "));
+		}
+	}
+
+	@Test
+	void shellCommandRefreshesATemplateFromItsIndexEntry(@TempDir Path own) throws Exception {
+		try (Program running = new Program(own)) {
+			for (String id : new String[] { "indexed", "unindexed" }) {
+				Files.createDirectories(running.data.resolve(id));
+				Files.write(running.data.resolve(id).resolve(id + ".tex"), template(PERSON_TEMPLATE));
+			}
+			Files.writeString(running.conf.resolve("config.properties"), "indexed.id=indexed\nindexed.file=indexed.tex\n");
+			running.type("config:refreshConfiguration indexed");
+			running.type("config:refreshConfiguration unindexed");
+			int status = 0;
+			for (int i = 0; i < 50 && status != 200; i++) {
+				Thread.sleep(200);
+				status = running.send("POST", "/substitute/indexed", "application/json", ADA).statusCode();
+			}
+			assertEquals(200, status);
+			assertEquals(500, running.send("POST", "/substitute/unindexed", "application/json", ADA).statusCode());
+		}
+	}
 }
