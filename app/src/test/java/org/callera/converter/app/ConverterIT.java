@@ -78,6 +78,18 @@ class ConverterIT {
 	}
 
 	@Test
+	void templatesWithTheSameFileNameRenderTheirOwnContent() throws Exception {
+		String alpha = program.upload("template.tex", template("Alpha $person.firstName"));
+		String beta = program.upload("template.tex", template("Beta $person.firstName"));
+		assertTrue(pdfText(program.send("POST", "/substitute/" + alpha, "application/json", ADA)).startsWith("Alpha Ada "));
+		assertTrue(pdfText(program.send("POST", "/substitute/" + beta, "application/json", ADA)).startsWith("Beta Ada "));
+
+		program.send("DELETE", "/delete/" + beta, null, null);
+		Thread.sleep(1000);
+		assertTrue(pdfText(program.send("POST", "/substitute/" + alpha, "application/json", ADA)).startsWith("Alpha Ada "));
+	}
+
+	@Test
 	void trialRendersOfThePersonFillTheTemplateAndDeleteIt() throws Exception {
 		String id = program.upload("person.tex", template(PERSON_TEMPLATE));
 		assertEquals("Hello Emil Tester HOME EMAIL jane.doe@example.com WORK MOBILE 0123456789 1 ",

@@ -37,8 +37,8 @@ import org.osgi.service.component.annotations.ReferencePolicy;
 public class SubstitutionHelperImpl implements SubstitutionHelper {
 
 	/**
-	 * Keyed by template file name rather than uuid, so two templates whose .tex files share a name
-	 * overwrite each other's entry. The map is concurrent because dynamic bind and unbind can run
+	 * Keyed by template id (the service's config.name), so templates whose .tex files share a name
+	 * keep their own services. The map is concurrent because dynamic bind and unbind can run
 	 * alongside lookups.
 	 */
 	private Map<String, TemplatingSubstitutionService> templateMap = new ConcurrentHashMap<>();
@@ -67,19 +67,18 @@ public class SubstitutionHelperImpl implements SubstitutionHelper {
 		String uuid = (String) serviceProps.get("config.name");
 		if (fileName != null && uuid != null) {
 			logger.log(Level.FINE, "Activating TemplatingSubstitutionService for template " + fileName);
-			templateMap.put(fileName, service);
+			templateMap.put(uuid, service);
 		}
 	}
 
 	/**
-	 * Removes whatever service is stored under that file name, which may be a different one if
-	 * names were shared.
+	 * Removes the service stored under the template id of the service that goes.
 	 */
 	public void removeSubstitionService(Map<String, Object> serviceProps) {
-		String fileName = (String) serviceProps.get("template.file.name");
-		if (fileName != null) {
-			logger.log(Level.FINE, "Removing TemplatingSubstitutionService for template " + fileName);
-			templateMap.remove(fileName);
+		String uuid = (String) serviceProps.get("config.name");
+		if (uuid != null) {
+			logger.log(Level.FINE, "Removing TemplatingSubstitutionService for template " + uuid);
+			templateMap.remove(uuid);
 		}
 	}
 
@@ -90,11 +89,10 @@ public class SubstitutionHelperImpl implements SubstitutionHelper {
 
 	public byte[] executeSubstitution(String uuid, Object rootObject, String objectName, String pdfName)
 			throws IllegalArgumentException {
-		// The lookup key is the first .tex file name found in the template folder. It must equal
-		// the bound service's template.file.name.
+		// The template folder must hold a .tex file; the service is looked up by the template id.
 		String template = getFileInFolder(dataUrl.getPath() + "/" + uuid, ".tex");
 		if (template != null) {
-			TemplatingSubstitutionService service = templateMap.get(template);
+			TemplatingSubstitutionService service = templateMap.get(uuid);
 			if (service != null) {
 				TemplatingContextImpl context = createTemplatingContext(rootObject, objectName);
 				return service.substitute(context, uuid, pdfName);
