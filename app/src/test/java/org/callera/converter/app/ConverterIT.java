@@ -117,6 +117,23 @@ class ConverterIT {
 	}
 
 	@Test
+	void uploadAndDeleteStayInsideTheDataFolder() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("../escape.tex"));
+			out.write(template("Escape"));
+			out.putNextEntry(new ZipEntry("main.tex"));
+			out.write(template("Main"));
+		}
+		String id = program.upload("pack.zip", zip.toByteArray());
+		assertTrue(Files.isRegularFile(program.data.resolve(id).resolve("main.tex")));
+		assertFalse(Files.exists(program.data.resolve("escape.tex")));
+
+		assertEquals(200, program.send("DELETE", "/delete/%2E%2E", null, null).statusCode());
+		assertTrue(Files.isRegularFile(program.data.resolve(id).resolve("main.tex")));
+	}
+
+	@Test
 	void deleteRemovesFolderBackupAndIndexEntry() throws Exception {
 		String id = program.upload("gone.tex", template("Gone"));
 		assertEquals("The template with id " + id + " has been succesfully deleted.",
