@@ -2,16 +2,14 @@ package org.callera.converter.app;
 
 import static org.callera.converter.app.Program.pdfText;
 import static org.callera.converter.app.Program.template;
+import static org.callera.converter.app.Program.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,12 +101,7 @@ class ConverterIT {
 
 	@Test
 	void trialRenderOfThePlainObjectFromAZipWithItsTopFolder() throws Exception {
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("report/main.tex"));
-			out.write(template("Pojo $obj.name $obj.num $obj.property.id"));
-		}
-		String id = program.upload("report.zip", zip.toByteArray());
+		String id = program.upload("report.zip", zip("report/main.tex", "Pojo $obj.name $obj.num $obj.property.id"));
 		assertTrue(Files.isRegularFile(program.data.resolve(id).resolve("main.tex")));
 
 		assertTrue(pdfText(program.send("GET", "/substitutePojoTest/" + id + "/obj", null, null)).startsWith("Pojo test 23 idTest "));
@@ -118,14 +111,7 @@ class ConverterIT {
 
 	@Test
 	void uploadAndDeleteStayInsideTheDataFolder() throws Exception {
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("../escape.tex"));
-			out.write(template("Escape"));
-			out.putNextEntry(new ZipEntry("main.tex"));
-			out.write(template("Main"));
-		}
-		String id = program.upload("pack.zip", zip.toByteArray());
+		String id = program.upload("pack.zip", zip("../escape.tex", "Escape", "main.tex", "Main"));
 		assertTrue(Files.isRegularFile(program.data.resolve(id).resolve("main.tex")));
 		assertFalse(Files.exists(program.data.resolve("escape.tex")));
 

@@ -12,6 +12,8 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -106,6 +108,18 @@ class Program implements AutoCloseable {
 
 	static byte[] template(String body) {
 		return ("\\documentclass{article}\n\\begin{document}\n" + body + "\n\\end{document}\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A zip archive of templates, given as pairs of entry name and document body. */
+	static byte[] zip(String... entries) throws IOException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(template(entries[i + 1]));
+			}
+		}
+		return zip.toByteArray();
 	}
 
 	@Override
