@@ -79,7 +79,7 @@ public class WhiteboardRuntime {
 	 * Each change gets a new container. An application that Jersey refuses, such as a resource
 	 * whose extension has not come yet, is logged and the container before it keeps serving.
 	 */
-	private void reload() {
+	private synchronized void reload() {
 		try {
 			container = ContainerFactory.createContainer(JdkHttpHandlerContainer.class, application());
 		} catch (RuntimeException e) {
