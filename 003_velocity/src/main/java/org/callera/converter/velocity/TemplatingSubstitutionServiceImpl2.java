@@ -218,10 +218,11 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 
 	private void producePdfFile(File inputTexFile, String uuid) throws IOException {
 		logger.log(Level.INFO, "Creating pdf from file " + inputTexFile);
-		Runtime run = Runtime.getRuntime();
 		String command = "%s/bin/gecko-pdflatex.sh";
-		// Pass the arguments separately so that they cannot be split into further arguments
-		Process exec = run.exec(new String[] {String.format(command,baseUrl.getPath()), dataUrl.getPath() + "/"+ uuid, String.valueOf(inputTexFile)});
+		// Pass the arguments separately so that they cannot be split into further arguments. The
+		// script's output is discarded, so a full pipe cannot stall it.
+		Process exec = new ProcessBuilder(String.format(command,baseUrl.getPath()), dataUrl.getPath() + "/"+ uuid, String.valueOf(inputTexFile))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		try {
 			// The script gets at most 10 seconds; afterwards it is killed, and substitute's
 			// finally block still removes the files.
