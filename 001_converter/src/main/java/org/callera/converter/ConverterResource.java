@@ -74,6 +74,9 @@ public class ConverterResource {
 		String uploadedFileLocation = System.getProperty("java.io.tmpdir") + "/" + new File(String.valueOf(fileDetail.getFileName())).getName();
 		
 		File file = saveToFile(uploadedInputStream, uploadedFileLocation);
+		if(file == null) {
+			return Response.serverError().entity("The uploaded file could not be saved.").build();
+		}
 		// The type check looks only at the file name ending, not the content, and runs after the
 		// bytes are already on disk.
 		if(!file.getName().endsWith(".tex") && !file.getName().endsWith(".zip")) {

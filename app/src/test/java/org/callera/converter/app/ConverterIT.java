@@ -47,6 +47,8 @@ class ConverterIT {
 		assertTrue(Files.readString(program.conf.resolve("config.properties")).contains(id + ".file=hello.tex"));
 
 		assertEquals(400, program.uploadResponse("notes.txt", template("Hello")).statusCode());
+		assertEquals("The uploaded file could not be saved.",
+				new String(program.uploadResponse("", template("Hello")).body(), StandardCharsets.UTF_8));
 	}
 
 	static final byte[] ADA = ("{\"_type\":\"http://dim.de/test#//Person\",\"firstName\":\"Ada\",\"lastName\":\"Byron\","
