@@ -168,11 +168,11 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 			return byteArray;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error substituting the context into a PDF file", e);
+			throw new IllegalStateException("Error substituting the context into a PDF file", e);
 		} finally {
 			// Remove all generated files
 			removeFiles(fileName);
 		}
-		return new byte[0];
 	}
 	
 	// Checks that the given file resolves to the base directory or a location below it

@@ -62,6 +62,9 @@ class ConverterIT {
 					pdfText(program.send("POST", "/substitute/" + id, "application/json", ADA)));
 		}
 		assertEquals(400, program.send("POST", "/substitute/" + id, "application/json", new byte[0]).statusCode());
+		// pdflatex refuses the bare underscore, and the call must not answer 200 without a PDF
+		byte[] underscore = new String(ADA, StandardCharsets.UTF_8).replace("ada@", "ada_byron@").getBytes(StandardCharsets.UTF_8);
+		assertEquals(500, program.send("POST", "/substitute/" + id, "application/json", underscore).statusCode());
 	}
 
 	@Test
