@@ -77,10 +77,10 @@ public class ConfigurationHelperImpl implements ConfigurationHelper {
 				prop.remove(uuid + ".id");
 				if (prop.containsKey(uuid + ".file"))
 					prop.remove(uuid + ".file");
-				input.close();
 			} else {
 				logger.log(Level.WARNING, "There is no configuration with id " + uuid + " in the properties file");
 			}
+			input.close();
 			// The whole file is rewritten from the loaded entries even when the id was absent.
 			// Earlier comment lines are dropped and key order may change.
 			OutputStream output = new FileOutputStream(propFile);
