@@ -257,9 +257,7 @@ public class SubstitutionHelperImpl implements SubstitutionHelper {
 		// A wrapping top folder named after the archive is stripped, so "report.zip" with entry
 		// "report/main.tex" yields "main.tex" in the template folder.
 		String zipFileName = zipFilePath.substring(zipFilePath.lastIndexOf("/") + 1).replace(".zip", "");
-		try {
-			FileInputStream fis = new FileInputStream(zipFilePath);
-			ZipInputStream zis = new ZipInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(zipFilePath); ZipInputStream zis = new ZipInputStream(fis)) {
 			ZipEntry ze = zis.getNextEntry();
 			while (ze != null) {
 				String fileName = ze.getName();
@@ -273,22 +271,20 @@ public class SubstitutionHelperImpl implements SubstitutionHelper {
 					if (!name.isEmpty()) {
 						File newFile = new File(dataUrl.getPath() + "/" + uuid + "/" + name);
 						new File(newFile.getParent()).mkdirs();
-						FileOutputStream fos = new FileOutputStream(newFile);
-						int len;
-						// read returns -1 at the end of the current entry, so only this entry's
-						// bytes are copied.
-						while ((len = zis.read(buffer)) > 0) {
-							fos.write(buffer, 0, len);
+						try (FileOutputStream fos = new FileOutputStream(newFile)) {
+							int len;
+							// read returns -1 at the end of the current entry, so only this entry's
+							// bytes are copied.
+							while ((len = zis.read(buffer)) > 0) {
+								fos.write(buffer, 0, len);
+							}
 						}
-						fos.close();
 					}
 				}
 				zis.closeEntry();
 				ze = zis.getNextEntry();
 			}
 			zis.closeEntry();
-			zis.close();
-			fis.close();
 		} catch (IOException e) {
 			// Errors are only logged, so uploadTemplate continues and may then find no template.
 			logger.severe("Error unzipping file: " + e);
