@@ -252,7 +252,7 @@ public class SubstitutionHelperImpl implements SubstitutionHelper {
 		}
 	}
 
-	private void unzip(String zipFilePath, String uuid) {
+	private void unzip(String zipFilePath, String uuid) throws IOException {
 		byte[] buffer = new byte[1024];
 		// A wrapping top folder named after the archive is stripped, so "report.zip" with entry
 		// "report/main.tex" yields "main.tex" in the template folder.
@@ -286,8 +286,9 @@ public class SubstitutionHelperImpl implements SubstitutionHelper {
 			}
 			zis.closeEntry();
 		} catch (IOException e) {
-			// Errors are only logged, so uploadTemplate continues and may then find no template.
+			// Errors are logged and passed on, so the upload of a damaged archive fails.
 			logger.severe("Error unzipping file: " + e);
+			throw e;
 		}
 	}
 
