@@ -78,9 +78,10 @@ public class ConverterResource {
 			return Response.serverError().entity("The uploaded file could not be saved.").build();
 		}
 		// The type check looks only at the file name ending, not the content, and runs after the
-		// bytes are already on disk.
+		// bytes are already on disk, so a refused file is deleted again.
 		if(!file.getName().endsWith(".tex") && !file.getName().endsWith(".zip")) {
 			logger.log(Level.SEVERE, "Uploaded file is not of type .tex nor .zip!");
+			file.delete();
 			return Response.status(Status.BAD_REQUEST).entity("Unsupported file type. Only .zip or .tex are possible.").build();
 		}
 		
@@ -331,18 +332,15 @@ public class ConverterResource {
 	 * IOException it prints the trace and returns null.
 	 */
 	private File saveToFile(InputStream uploadedInputStream, String uploadedFileLocation) {
-		try {
-			OutputStream out = null;
+		File file = new File(uploadedFileLocation);
+		try (OutputStream out = new FileOutputStream(file)) {
 			int read = 0;
 			byte[] bytes = new byte[1024];
-			File file = new File(uploadedFileLocation);
 
-			out = new FileOutputStream(file);
 			while ((read = uploadedInputStream.read(bytes)) != -1) {
 				out.write(bytes, 0, read);
 			}
 			out.flush();
-			out.close();
 			return file;
 
 		} catch (IOException e) {
