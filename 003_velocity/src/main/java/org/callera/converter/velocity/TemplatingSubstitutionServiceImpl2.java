@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -97,12 +98,10 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 		TemplatingVelocityContext velContext = new TemplatingVelocityContext(templContext);
 		velContext.initialize();
 		
-		try {
-			// Create a writer that replaces the placeholders by values
-			FileWriter writer = new FileWriter(outputTexFile);
+		// Create a writer that replaces the placeholders by values
+		try (FileWriter writer = new FileWriter(outputTexFile)) {
 			// Merge the Velocity Context into the template
 			template.merge(velContext, writer);
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -146,7 +145,8 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 			producePdfFile(outputTexFile, uuid);
 			
 			// Create the promise
-			PromiseFactory pf = new PromiseFactory(Executors.newSingleThreadExecutor());
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			PromiseFactory pf = new PromiseFactory(executor);
 			// This checks every 100 ms until the PDF exists; getValue below blocks until then.
 			Promise<File> pdfPromise = pf.submit(() -> {
 				// Poll until the PDF file appears
@@ -165,6 +165,7 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 					.recover(promise -> {
 						return new byte[0];
 					}).getValue();
+			executor.shutdown();
 			return byteArray;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error substituting the context into a PDF file", e);
