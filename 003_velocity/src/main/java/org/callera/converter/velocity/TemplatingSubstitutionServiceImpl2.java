@@ -58,7 +58,7 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 	private Template template;
 	
 	@Activate
-	public <T> void activate(BundleContext context, Map<String, Object> properties) throws InvalidSyntaxException, InterruptedException, ConfigurationException {
+	public void activate(BundleContext context, Map<String, Object> properties) throws InvalidSyntaxException, InterruptedException, ConfigurationException {
 		templateFileName = (String)properties.getOrDefault("template.file.name", "TemplatingSimpleTest.tex");
 		// A configured template.path replaces the default path entirely.
 		templatePath = (String)properties.getOrDefault("template.path",dataUrl.getPath() + "/templates/");
@@ -135,7 +135,6 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 		File outputPdfFile = new File(pdfFileName);
 		try {
 			// Create necessary parent directories
-			outputTexFile = new File(fileName);
 			outputTexFile.getParentFile().mkdirs();
 			outputTexFile.createNewFile();
 			// Convert tex content into file
@@ -202,17 +201,17 @@ public class TemplatingSubstitutionServiceImpl2 implements TemplatingSubstitutio
 	 */
 	private void removeFiles(String fileName) {
 		File outputTexFile = new File(fileName);
-		if(outputTexFile != null && outputTexFile.exists()) {
+		if(outputTexFile.exists()) {
 			outputTexFile.delete();
 		}
 		String auxFileName = replaceExtension(fileName, "aux");
 		File outputAuxFile = new File(auxFileName);
-		if(outputAuxFile != null && outputAuxFile.exists()) {
+		if(outputAuxFile.exists()) {
 			outputAuxFile.delete();
 		}
 		String logFileName = replaceExtension(fileName, "log");
 		File outputLogFile = new File(logFileName);
-		if(outputLogFile != null && outputLogFile.exists()) {
+		if(outputLogFile.exists()) {
 			outputLogFile.delete();
 		}
 	}
