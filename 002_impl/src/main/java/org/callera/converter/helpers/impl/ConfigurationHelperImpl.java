@@ -142,7 +142,7 @@ public class ConfigurationHelperImpl implements ConfigurationHelper {
 			InputStream input = new FileInputStream(propFile);
 			Properties prop = new Properties();
 			prop.load(input);
-			prop.keySet().stream().filter(k -> (((String) k).endsWith(".id"))).forEach(k -> {
+			prop.keySet().stream().filter(k -> ((String) k).endsWith(".id")).forEach(k -> {
 				// The ".id" value is the uuid, so data path "/srv/data" and id "abc" give folder
 				// "/srv/data/abc".
 				File dir = new File(dataUrl.getPath() + "/" + prop.get(k));
